@@ -42,7 +42,8 @@ public class KeyboardDialog extends Dialog
 
     /**
      * Does nothing while a dialog exists. mInstance is assigned only when the posted runnable
-     * runs, not when this method returns.
+     * runs, not when this method returns, so the runnable checks again and a second open posted
+     * before it does nothing.
      */
     public static synchronized void open(final Context context, final View touchReceiver, final int maxLines)
     {
@@ -53,9 +54,12 @@ public class KeyboardDialog extends Dialog
                 @Override
                 public void run()
                 {
-                    mInstance = new KeyboardDialog(context, maxLines);
-                    mInstance.mTouchReceiver = touchReceiver;
-                    mInstance.show();
+                    if (mInstance == null)
+                    {
+                        mInstance = new KeyboardDialog(context, maxLines);
+                        mInstance.mTouchReceiver = touchReceiver;
+                        mInstance.show();
+                    }
                 }
             });
         }
@@ -70,7 +74,10 @@ public class KeyboardDialog extends Dialog
                 @Override
                 public void run()
                 {
-                    mInstance.dismiss();
+                    if (mInstance != null)
+                    {
+                        mInstance.dismiss();
+                    }
                 }
             });
         }
@@ -89,8 +96,11 @@ public class KeyboardDialog extends Dialog
                 @Override
                 public void run()
                 {
-                    mInstance.mMaxSymbols = symbols;
-                    mInstance.mEditText.setFilters(new InputFilter[] {new InputFilter.LengthFilter(symbols)});
+                    if (mInstance != null)
+                    {
+                        mInstance.mMaxSymbols = symbols;
+                        mInstance.mEditText.setFilters(new InputFilter[] {new InputFilter.LengthFilter(symbols)});
+                    }
                 }
             });
         }
@@ -105,7 +115,10 @@ public class KeyboardDialog extends Dialog
                 @Override
                 public void run()
                 {
-                    mInstance.mEditText.setText(text);
+                    if (mInstance != null)
+                    {
+                        mInstance.mEditText.setText(text);
+                    }
                 }
             });
         }
@@ -158,7 +171,10 @@ public class KeyboardDialog extends Dialog
     {
         Rect rect = new Rect();
 
-        mInstance.mEditText.getGlobalVisibleRect(rect);
+        if (mInstance != null)
+        {
+            mInstance.mEditText.getGlobalVisibleRect(rect);
+        }
 
         return rect;
     }

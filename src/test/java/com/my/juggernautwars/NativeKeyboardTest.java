@@ -90,7 +90,9 @@ public class NativeKeyboardTest
     @Test
     public void showPicksTheLinesAndOpensOneDialogForALiveGame()
     {
+        NativeKeyboard.show(false);
         KeyboardDialog single = open(false);
+        assertEquals(1, ShadowDialog.getShownDialogs().size());
         assertEquals(1, field(single).getMaxLines());
         assertSame(single, open(true));
 
@@ -114,6 +116,7 @@ public class NativeKeyboardTest
         ShadowLog.clear();
 
         NativeKeyboard.hide();
+        NativeKeyboard.hide();
         idle();
 
         assertFalse(dialog.isShowing());
@@ -131,6 +134,12 @@ public class NativeKeyboardTest
 
         assertEquals("hello", field(dialog).getText().toString());
         assertTrue(nativeCalls().contains("onTextChanged: hello"));
+
+        NativeKeyboard.setMaxSymbols(2);
+        NativeKeyboard.setText("late");
+        dialog.findViewById(R.id.keyboard_send).performClick();
+        idle();
+        assertFalse(dialog.isShowing());
     }
 
     @Test
