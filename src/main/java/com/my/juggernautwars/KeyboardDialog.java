@@ -203,8 +203,8 @@ public class KeyboardDialog extends Dialog
 
         setContentView(R.layout.native_keyboard);
 
-        mEditText = (EditText)findViewById(R.id.keyboard_input);
-        Button btnSend = (Button)findViewById(R.id.keyboard_send);
+        mEditText = findViewById(R.id.keyboard_input);
+        Button btnSend = findViewById(R.id.keyboard_send);
 
         // A maxLines of 1 gives a single-line field without the fullscreen extract editor. Any
         // other value adds the multi-line flag and caps the visible lines.
