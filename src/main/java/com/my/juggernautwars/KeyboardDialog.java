@@ -217,8 +217,7 @@ public class KeyboardDialog extends Dialog
         }
         else
         {
-            int inputType = mEditText.getInputType();
-            mEditText.setInputType(inputType | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
+            mEditText.setInputType(mEditText.getInputType() | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
             mEditText.setMaxLines(mMaxLines);
 
             if (mMaxSymbols > 0)
@@ -385,8 +384,7 @@ public class KeyboardDialog extends Dialog
             // The keyboard request waits 50 ms after focus is taken. The handler belongs to the
             // calling UI thread.
             int delay = 50;
-            Handler handler = new Handler();
-            handler.postDelayed(new Runnable()
+            new Handler().postDelayed(new Runnable()
             {
                 @Override
                 public void run()

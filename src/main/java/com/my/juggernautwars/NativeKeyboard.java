@@ -218,8 +218,7 @@ public class NativeKeyboard
         }
         else
         {
-            Handler handler = new Handler(Looper.getMainLooper());
-            handler.post(runnable);
+            new Handler(Looper.getMainLooper()).post(runnable);
         }
     }
 
