@@ -63,7 +63,7 @@ public class NativeKeyboardTest
 
     private static EditText field(KeyboardDialog dialog)
     {
-        return (EditText) dialog.findViewById(R.id.keyboard_input);
+        return dialog.findViewById(R.id.keyboard_input);
     }
 
     private static List<String> nativeCalls()
